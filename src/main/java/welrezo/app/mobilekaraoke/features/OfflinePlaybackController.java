@@ -16,7 +16,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -434,7 +434,7 @@ public class OfflinePlaybackController {
         try {
             // The file is the beats directory plus the VIDEO_ID extra plus ".mp4". A failure is
             // shown as a toast, and setup continues.
-            this.videoView.setVideoPath(KaraokeUtils.karaokeBeatsDirectory + ((k) activity).getIntent().getStringExtra("VIDEO_ID") + ".mp4");
+            this.videoView.setVideoPath(KaraokeUtils.karaokeBeatsDirectory + ((FragmentActivity) activity).getIntent().getStringExtra("VIDEO_ID") + ".mp4");
         }
         catch (Exception e){
             e.printStackTrace();

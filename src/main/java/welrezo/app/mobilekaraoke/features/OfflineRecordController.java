@@ -16,7 +16,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -428,7 +428,7 @@ public class OfflineRecordController {
             public void onClick(DialogInterface dialog,
                                 int which) {
                 dialog.dismiss();
-                ((k) activity).finish();
+                ((FragmentActivity) activity).finish();
             }
         });
         builder.create().show();

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,7 +209,7 @@ public class FavouriteFragment extends Fragment {
             // position is captured for the listeners, which read items.get(position) again when
             // clicked.
             final VideoItem item = items.get(position);
-            String videoID = item.getThumbnailUrl();
+            String videoID = item.getUrl();
             // Swaps the last path segment for hqdefault.jpg, e.g. ".../vi/abc/default.jpg" becomes
             // ".../vi/abc/hqdefault.jpg". A URL without '/' gives lastIndexOf -1, and substring
             // then throws.
@@ -228,9 +228,9 @@ public class FavouriteFragment extends Fragment {
             buttonLayout.setVisibility(View.GONE);
             final ImageButton forward = (ImageButton) convertView.findViewById(R.id.forward);
             ImageButton backward = (ImageButton) convertView.findViewById(R.id.backward);
-            r.a(activity).a(thumbnailURL).a().c().a(thumbnail);
+            Picasso.with(activity).load(thumbnailURL).fit().centerCrop().into(thumbnail);
             videoTitle.setText(item.getTitle());
-            videoSummary.setText(item.getDescription());
+            videoSummary.setText(item.getAuthor());
 
             // Drops the row from the backing list at once, then tells the search tab which video
             // id changed.
@@ -243,12 +243,12 @@ public class FavouriteFragment extends Fragment {
                         favouriteStore.removeItem(item);// có rồi thì xóa đi
                     }
                     // State is set to 0 before insertItem so the stored row carries it.
-                    item.setState(0);
+                    item.setStatus(0);
                     items.remove(position);
                     favouriteStore.insertItem(item);
                     // notify other tab
                     Intent in = new Intent("updatelist.favourite.searchtab");
-                    in.putExtra("videoID", item.getId());
+                    in.putExtra("videoID", item.getThumbnail());
                     activity.sendBroadcast(in);
 
                     // The list is refreshed and the toast shown 400 ms after the click, not at
@@ -269,17 +269,17 @@ public class FavouriteFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     VideoItem item = items.get(position);
-                    if (!historyStore.containsItem(item)) {
+                    if (historyStore.containsItem(item)) {
                         historyStore.removeItem(item);
                     }
                     // Each play writes the item to the history store before the player starts.
                     historyStore.insertItem(item);
 
                     Intent intent = new Intent(activity, PlayerActivity.class);
-                    KaraokeUtils.logDebug("karaokedev", item.getId() + " " + item.getDuration());
+                    KaraokeUtils.logDebug("karaokedev", item.getThumbnail() + " " + item.getDuration());
                     // PlayerActivity receives the video through the VIDEO_ID and VIDEO_TITLE
                     // extras.
-                    intent.putExtra("VIDEO_ID", item.getId());
+                    intent.putExtra("VIDEO_ID", item.getThumbnail());
                     intent.putExtra("VIDEO_TITLE", item.getTitle());
                     startActivity(intent);
                 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +42,7 @@ import welrezo.app.mobilekaraoke.youtubehelper.VideoItem;
  * the item list and the shared instance are static, so every instance of this fragment works on
  * the same list.
  */
-public class OfflineSongsFragment extends j
+public class OfflineSongsFragment extends Fragment
 {
     private static Activity activity = null;
     private static List<VideoItem> videoItems = new ArrayList<>();
@@ -58,12 +58,12 @@ public class OfflineSongsFragment extends j
     {
         /**
          * Rename is refused with a message when "<newName>.mp4" already exists in
-         * KaraokeUtils.recordedSongsDirectory. Only the first file named "<name>.mp4" is renamed,
+         * KaraokeUtils.karaokeBeatsDirectory. Only the first file named "<name>.mp4" is renamed,
          * and then the list is rebuilt from disk. If no file matches, nothing happens.
          */
         private void renameVideo(String name, String newName)
         {
-            if (!new File(KaraokeUtils.recordedSongsDirectory + newName + ".mp4").isFile())
+            if (!new File(KaraokeUtils.karaokeBeatsDirectory + newName + ".mp4").isFile())
             {
                 File[] files = new File(KaraokeUtils.karaokeBeatsDirectory).listFiles();
 
@@ -87,7 +87,7 @@ public class OfflineSongsFragment extends j
 
 
         /**
-         * Deletes the first file whose name contains the given id. It then removes the first list
+         * Deletes the file named "<id>.mp4". It then removes the first list
          * item with that id and redraws the list, without scanning the disk again.
          */
         private void deleteVideo(String name)
@@ -96,7 +96,7 @@ public class OfflineSongsFragment extends j
 
             for (File file : files)
             {
-                if (file.getName().contains(name))
+                if (file.getName().equals(name + ".mp4"))
                 {
                     file.delete();
                     break;
@@ -398,7 +398,7 @@ public class OfflineSongsFragment extends j
     }
 
     /**
-     * The instance is created lazily and reused. q() clears it, so the next call creates a new
+     * The instance is created lazily and reused. onDestroy() clears it, so the next call creates a new
      * fragment.
      */
     public static OfflineSongsFragment getInstance()
@@ -409,22 +409,22 @@ public class OfflineSongsFragment extends j
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_offline_songs, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        activity = g();
+        activity = getActivity();
         collapseAnimator = new FadeAnimator();
         actions = new VideoActions();
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         videoList = (ListView)view.findViewById(R.id.lv_recordered_videos);
         // The empty view is shown whenever the adapter has no items.
@@ -443,37 +443,37 @@ public class OfflineSongsFragment extends j
         interstitialAd = new InterstitialAd(activity);
         // interstitialAd must be created here before any row is clicked, because every play and
         // record tap calls it.
-        interstitialAd.setAdUnitId(h().getString(R.string.ad_interstitial_play_recorder_offline));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.ad_interstitial_play_recorder_offline));
         // Start loading the ad in the background.
         loadAd2();
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void d() { super.d(); }
+    public void onStop() { super.onStop(); }
 
     @Override
-    public void d(Bundle savedInstanceState) { super.d(savedInstanceState); }
+    public void onActivityCreated(Bundle savedInstanceState) { super.onActivityCreated(savedInstanceState); }
 
     @Override
-    public void e(Bundle outState) { super.e(outState); }
+    public void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); }
 
     @Override
-    public void o()
+    public void onResume()
     {
         // The list is rebuilt from the directory every time this runs, so files added or removed
         // outside the app are picked up. refreshAdapter needs videoList, which is assigned in
-        // a(View, Bundle).
+        // onViewCreated(View, Bundle).
         loadVideoFiles();
         refreshAdapter();
-        super.o();
+        super.onResume();
     }
 
     @Override
-    public void q()
+    public void onDestroy()
     {
         instance = null;
-        super.q();
+        super.onDestroy();
     }
 }

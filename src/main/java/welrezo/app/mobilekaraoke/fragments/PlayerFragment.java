@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.a.a.d;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import welrezo.app.mobilekaraoke.KaraokeUtils;
 import welrezo.app.mobilekaraoke.R;
@@ -26,7 +26,7 @@ import welrezo.app.mobilekaraoke.features.KaraokePlaybackController;
 /**
  * {@link PlayerFragment} shows the view-front for Online Playing feature.
  */
-public class PlayerFragment extends j implements OnClickListener {
+public class PlayerFragment extends Fragment implements OnClickListener {
 	/**
 	 * Static, so the level carries over to later instances in the same process. It starts at 10
 	 * until preferences are read, and the seek bar caps it at 12.
@@ -45,14 +45,14 @@ public class PlayerFragment extends j implements OnClickListener {
 
 	private SharedPreferences prefs = null;
 	/**
-	 * Created in d(Bundle). d() and the echo toggle write through it, so d(Bundle) must have run
+	 * Created in onActivityCreated(Bundle). onStop() and the echo toggle write through it, so onActivityCreated(Bundle) must have run
 	 * before either.
 	 */
 	private SharedPreferences.Editor prefsEditor = null;
 
 	// creates the fragment's view from its layout
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_playing, container, false);
 	}
@@ -66,13 +66,13 @@ public class PlayerFragment extends j implements OnClickListener {
 
 	// binds the layout containers once the view exists
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		controlContainer = (LinearLayout) view
 				.findViewById(R.id.linearlayout_control_container_fragment_playing);
 		sampleRateControl = (LinearLayout) view
 				.findViewById(R.id.layout_samplerate_control);
 
-		Configuration mConfiguration = g().getResources()
+		Configuration mConfiguration = getActivity().getResources()
 				.getConfiguration(); //Get the info of current configuration
 		int ori = mConfiguration.orientation; //Get the value of the orientation
 
@@ -85,40 +85,40 @@ public class PlayerFragment extends j implements OnClickListener {
 			controlContainer.setVisibility(View.GONE);
 			sampleRateControl.setVisibility(View.GONE); // GONE
 		}
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	@Override
-	public void c() {
+	public void onStart() {
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onStart PlayerFragment");
-		super.c();
+		super.onStart();
 	}
 
 	@Override
-	public void d() {
+	public void onStop() {
 		KaraokeUtils.logDebug("mobilekaraoke-t", "onStop PlayerFragment");
-		// Playback, the headset receiver and audio focus are dropped here, and o() takes the
+		// Playback, the headset receiver and audio focus are dropped here, and onResume() takes the
 		// receiver and focus back.
 		if (player != null) {
 			player.stopPlayback();
 			player.unregisterHeadsetReceiver();
 			player.releaseAudioFocus();
 		}
-		// Persists the slider level so o() and the next d(Bundle) start from it. commit() writes
+		// Persists the slider level so onResume() and the next onActivityCreated(Bundle) start from it. commit() writes
 		// synchronously.
 		prefsEditor.putInt("online.play.volume.key",
 				savedVolume);
 		prefsEditor.commit();
-		super.d();
+		super.onStop();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onActivityCreated PlayerFragment");
-		context = g();
+		context = getActivity();
 
 		// prefs, savedVolume and player must all be set before initViews. It reads the first two
 		// and attaches listeners that call the player.
@@ -126,15 +126,15 @@ public class PlayerFragment extends j implements OnClickListener {
 		prefsEditor = prefs.edit();
 		savedVolume = prefs.getInt(
 				"online.play.volume.key", 10);
-		d pl = d.a();
-		player = new KaraokePlaybackController(g(), j(), pl);
+		YouTubePlayerSupportFragment pl = YouTubePlayerSupportFragment.newInstance();
+		player = new KaraokePlaybackController(getActivity(), getFragmentManager(), pl);
 		initViews();
 	}
 
 	@Override
-	public void o() {
+	public void onResume() {
 		KaraokeUtils.logDebug("mobilekaraoke-t", "onResume PlayerFragment");
-		// Reloads the level last written in d(), replacing any slider change made since then, then
+		// Reloads the level last written in onStop(), replacing any slider change made since then, then
 		// applies it to the player.
 		savedVolume = prefs.getInt("online.play.volume.key",
 				10);
@@ -144,7 +144,7 @@ public class PlayerFragment extends j implements OnClickListener {
 			player.requestAudioFocus();
 			player.setVolume(savedVolume);
 		}
-		super.o();
+		super.onResume();
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class PlayerFragment extends j implements OnClickListener {
 		volumeSeekBar.setOnSeekBarChangeListener(volumeListener);
 		volumeSeekBar.setMax(12);
 		// getStringExtra yields null when the intent has no title extra.
-		infoText.setText(g().getIntent()
+		infoText.setText(getActivity().getIntent()
 				.getStringExtra(
 						"VIDEO_TITLE"));
 	}
@@ -251,8 +251,8 @@ public class PlayerFragment extends j implements OnClickListener {
 				volumeImage.setBackgroundResource(R.drawable.icon_micro_drawable);
 			}
 
-			// Without audio focus the level is only recorded in savedVolume, which d() persists
-			// and o() later applies.
+			// Without audio focus the level is only recorded in savedVolume, which onStop() persists
+			// and onResume() later applies.
 			if (player.isAudioFocusHeld()) {
 				player.setVolume(progress);
 			}
@@ -270,7 +270,7 @@ public class PlayerFragment extends j implements OnClickListener {
 									: "landscape"));
 		}
 		
-		// Relies on the containers bound in a(View, Bundle).
+		// Relies on the containers bound in onViewCreated(View, Bundle).
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			controlContainer.setVisibility(View.VISIBLE);
 			sampleRateControl.setVisibility(View.VISIBLE);
@@ -282,19 +282,19 @@ public class PlayerFragment extends j implements OnClickListener {
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onPause() {
+		super.onPause();
 		KaraokeUtils.logDebug("mobilekaraoke-t", "onPause PlayerFragment");
 	}
 
 	@Override
-	public void q() {
+	public void onDestroy() {
 		// Playback is stopped before deleteEngine is called.
 		if (player != null) {
 			player.stopPlayback();
 			player.deleteEngine();
 		}
 		KaraokeUtils.logDebug("mobilekaraoke-t", "onDestroy PlayerFragment");
-		super.q();
+		super.onDestroy();
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -20,7 +20,7 @@ import welrezo.app.mobilekaraoke.KaraokeUtils;
 import welrezo.app.mobilekaraoke.R;
 import welrezo.app.mobilekaraoke.features.OfflinePlaybackController;
 
-public class PlayerOfflineFragment extends j implements OnClickListener {
+public class PlayerOfflineFragment extends Fragment implements OnClickListener {
 	/**
 	 * Static and shared across instances, but changed only by volumeListener. The seek bar's
 	 * starting level comes from preferences, not from this field.
@@ -45,7 +45,7 @@ public class PlayerOfflineFragment extends j implements OnClickListener {
 	
 	// creates the fragment's view from its layout
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {				
 		return inflater.inflate(R.layout.fragment_playing_offline,
 				container, true);
@@ -63,39 +63,39 @@ public class PlayerOfflineFragment extends j implements OnClickListener {
 	
 	// binds the video surface once the view exists
 	@Override
-	public void a(View view, Bundle savedInstanceState) {		
-		// d(Bundle) hands this reference to the controller, so it stays null until this method has
+	public void onViewCreated(View view, Bundle savedInstanceState) {		
+		// onActivityCreated(Bundle) hands this reference to the controller, so it stays null until this method has
 		// run.
 		videoView = (VideoView) view.findViewById(R.id.sf_playing_display_video);
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 	
 	@Override
-	public void c() {
+	public void onStart() {
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onStart PlayerFragment");
-		super.c();
+		super.onStart();
 	}
 
 	@Override
-	public void d() {
+	public void onStop() {
 		KaraokeUtils.logDebug("mobilekaraoke-t", "onStop PlayerFragment");
 		if (player != null) {
-			// The controller is released but kept, so o() calls start() on the same instance.
+			// The controller is released but kept, so onResume() calls start() on the same instance.
 			player.release();
 		}
-		super.d();
+		super.onStop();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onActivityCreated PlayerFragment");
-		context = g();
+		context = getActivity();
 		// The third argument is true only when a saved-state bundle exists. The controller is
 		// built before initViews so the click and seek listeners have a player.
-		player = new OfflinePlaybackController(g(),videoView,savedInstanceState != null?true:false);
+		player = new OfflinePlaybackController(getActivity(),videoView,savedInstanceState != null?true:false);
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefsEditor = prefs.edit();
@@ -103,14 +103,14 @@ public class PlayerOfflineFragment extends j implements OnClickListener {
 	}
 
 	@Override
-	public void o() {
+	public void onResume() {
 		KaraokeUtils.logDebug("mobilekaraoke-t", "onResume PlayerFragment");
 		// restore UI status
 		if (player != null) {
-			// start() runs on every o(), including after a release in d().
+			// start() runs on every onResume(), including after a release in onStop().
 			player.start();
 		}
-		super.o();
+		super.onResume();
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class PlayerOfflineFragment extends j implements OnClickListener {
 
 		pauseResumeButton = (ImageButton) ((Activity) context).findViewById(R.id.imbtn_pause_resume_play);
 
-		infoText.setText(g().getIntent().getStringExtra(
+		infoText.setText(getActivity().getIntent().getStringExtra(
 				"VIDEO_TITLE"));
 
 		pauseResumeButton.setOnClickListener(this);
@@ -255,22 +255,22 @@ public class PlayerOfflineFragment extends j implements OnClickListener {
 	};
 
 	@Override
-	public void p() {
+	public void onPause() {
 		KaraokeUtils.logDebug("mobilekaraoke-t", "onPause PlayerFragment");
 		if ( player != null ) {
-			// Playback state is saved before super.p().
+			// Playback state is saved before super.onPause().
 			player.savePlaybackState();
 		}
 				    
-	    super.p();
+	    super.onPause();
 	}
 
 	@Override
-	public void q() {		
+	public void onDestroy() {		
 		if (player != null) {
 			player.releaseNativeEngine();
 		}
 		KaraokeUtils.logDebug("mobilekaraoke-t", "onDestroy PlayerFragment");
-		super.q();
+		super.onDestroy();
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -21,7 +21,7 @@ import welrezo.app.mobilekaraoke.R;
 import welrezo.app.mobilekaraoke.features.RecordedVideoPlayer;
 import welrezo.app.mobilekaraoke.views.FadeAnimator;
 
-public class RecordedSongListeningFragment extends j implements
+public class RecordedSongListeningFragment extends Fragment implements
 		OnClickListener {
 	/**
 	 * Static, so it persists across instances. It starts at 6 and changes only through
@@ -97,7 +97,7 @@ public class RecordedSongListeningFragment extends j implements
 
 	// creates the fragment's view from its layout
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_recorded_song_listening,
 				container, true);
@@ -115,34 +115,34 @@ public class RecordedSongListeningFragment extends j implements
 
 	// binds the video surface once the view exists
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		videoView = (VideoView) view.findViewById(R.id.sf_playing_recorded_video);
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	@Override
-	public void c() {
+	public void onStart() {
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onStart RecordedSongListeningFragment");
-		super.c();
+		super.onStart();
 	}
 
 	@Override
-	public void d() {
+	public void onStop() {
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onStop RecordedSongListeningFragment");
 		if (player != null) {
 			player.release();
 		}
-		super.d();
+		super.onStop();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onActivityCreated RecordedSongListeningFragment");
-		context = g();
+		context = getActivity();
 		overlay = new FadeAnimator();
 		// The last argument is true only when a saved-state bundle exists. The player must exist
 		// before initViews attaches listeners that call it.
@@ -153,15 +153,15 @@ public class RecordedSongListeningFragment extends j implements
 	}
 
 	@Override
-	public void o() {
+	public void onResume() {
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onResume RecordedSongListeningFragment");
 		// restore UI status
 		if (player != null) {
-			// initPlayback runs on every o(), after any release done in d().
+			// initPlayback runs on every onResume(), after any release done in onStop().
 			player.initPlayback();
 		}
-		super.o();
+		super.onResume();
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class RecordedSongListeningFragment extends j implements
 		progressSeekBar = (SeekBar) ((Activity) context).findViewById(R.id.media_progress);
 		volumeImage = (ImageView) ((Activity) context).findViewById(R.id.img_volume);
 		pauseResumeButton = (ImageButton) ((Activity) context).findViewById(R.id.imbtn_pause_resume_listening);
-		infoText.setText(g().getIntent().getStringExtra("VIDEO_TITLE"));
+		infoText.setText(getActivity().getIntent().getStringExtra("VIDEO_TITLE"));
 		pauseResumeButton.setOnClickListener(this);
 		volumeImage.setOnClickListener(this);
 
@@ -214,24 +214,24 @@ public class RecordedSongListeningFragment extends j implements
 	}
 
 	@Override
-	public void p() {
+	public void onPause() {
 		if ( player != null ) {
-			// Player state is saved before super.p().
+			// Player state is saved before super.onPause().
 			player.saveState();
 		}
-		super.p();
+		super.onPause();
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onPause RecordedSongListeningFragment");
 	}
 
 	@Override
-	public void q() {
+	public void onDestroy() {
 		if (player != null) {
-			// Only the progress thread is stopped here. The player release happens in d().
+			// Only the progress thread is stopped here. The player release happens in onStop().
 			player.stopProgressThread();
 		}
 		KaraokeUtils.logDebug("mobilekaraoke-t",
 				"onDestroy RecordedSongListeningFragment");
-		super.q();
+		super.onDestroy();
 	}
 }

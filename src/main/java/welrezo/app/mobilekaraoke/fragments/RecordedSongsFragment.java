@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ import welrezo.app.mobilekaraoke.RecordedSongListeningActivity;
 import welrezo.app.mobilekaraoke.views.ThumbnailDrawable;
 import welrezo.app.mobilekaraoke.youtubehelper.VideoItem;
 
-public class RecordedSongsFragment extends j {
+public class RecordedSongsFragment extends Fragment {
     private static RecordedSongsFragment instance = null;
     private static Activity activity = null;
     ListView listView = null;
@@ -205,7 +205,7 @@ public class RecordedSongsFragment extends j {
 
 
     /**
-     * There is one shared instance. q() clears it, so the next call here builds a fresh one.
+     * There is one shared instance. onDestroy() clears it, so the next call here builds a fresh one.
      */
     public static RecordedSongsFragment getInstance() {
         if (instance == null) {
@@ -215,66 +215,66 @@ public class RecordedSongsFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_recordered_songs, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The static activity and fileActions are set here. The adapter, the dialogs and the ad
         // code all read them.
-        activity = g();
+        activity = getActivity();
         fileActions = new FileActions();
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         listView = (ListView) view.findViewById(R.id.lv_recordered_videos);
         listView.setEmptyView(view.findViewById(R.id.empty_list_item));
-        // The bitmap is decoded once for all rows and recycled in q().
-        background = BitmapFactory.decodeResource(h(), R.drawable.background);
+        // The bitmap is decoded once for all rows and recycled in onDestroy().
+        background = BitmapFactory.decodeResource(getResources(), R.drawable.background);
         ////// Ads management
         AdView adView = (AdView) view.findViewById(R.id.adView_tab_recorded_songs);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("0D77E79E4BA8FAC142C3454390CBF11A").build();
         adView.loadAd(adRequest);
         // This must exist before requestAd, which loads into it.
         interstitialAd = new InterstitialAd(activity);
-        interstitialAd.setAdUnitId(h().getString(R.string.ad_interstitial_listening_recorded_songs));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.ad_interstitial_listening_recorded_songs));
         requestAd();
         IntentFilter filter = new IntentFilter("mergingfile.finish");
-        // The receiver is registered here and unregistered in q(). Calls must stay paired, because
+        // The receiver is registered here and unregistered in onDestroy(). Calls must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        g().registerReceiver(mergeReceiver, filter);
-        super.a(view, savedInstanceState);
+        getActivity().registerReceiver(mergeReceiver, filter);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void o() {
+    public void onResume() {
         // The directory is rescanned each time this runs, so files changed outside the list are
         // picked up.
         loadRecordedFiles();
-        super.o();
+        super.onResume();
     }
 
     @Override
-    public void q() {
+    public void onDestroy() {
         // No row may draw the bitmap after it is recycled here.
         background.recycle();
         instance = null;
-        g().unregisterReceiver(mergeReceiver);
-        super.q();
+        getActivity().unregisterReceiver(mergeReceiver);
+        super.onDestroy();
     }
 
     private class FileActions {

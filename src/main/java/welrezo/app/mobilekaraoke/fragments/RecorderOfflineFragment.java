@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import welrezo.app.mobilekaraoke.KaraokeUtils;
 import welrezo.app.mobilekaraoke.R;
 import welrezo.app.mobilekaraoke.features.OfflineRecordController;
 
-public class RecorderOfflineFragment extends j implements View.OnClickListener{
+public class RecorderOfflineFragment extends Fragment implements View.OnClickListener{
     VideoView videoView = null;
     Context context = null;
     OfflineRecordController recorder = null;
@@ -52,7 +52,7 @@ public class RecorderOfflineFragment extends j implements View.OnClickListener{
             echoButton.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_echo_off));
         }
         echoButton.setOnClickListener(this);
-        infoText.setText(g().getIntent().getStringExtra("VIDEO_TITLE"));
+        infoText.setText(getActivity().getIntent().getStringExtra("VIDEO_TITLE"));
         pauseResumeButton.setOnClickListener(this);
         volumeIcon.setOnClickListener(this);
         // This runs before volumeListener is attached, so restoring the saved volume (default 9)
@@ -128,41 +128,41 @@ public class RecorderOfflineFragment extends j implements View.OnClickListener{
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_recorder_offline, container, true);
         return fragmentView;
     }
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         videoView = (VideoView) view.findViewById(R.id.sf_recording_offline_display_video);
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
     // onStart
     @Override
-    public void c() {
+    public void onStart() {
         KaraokeUtils.logDebug("mobilekaraoke-t", "onStart");
-        super.c();
+        super.onStart();
     }
     // onStop
     @Override
-    public void d() {
+    public void onStop() {
         KaraokeUtils.logDebug("mobilekaraoke-t", "onStop");
         // The recorder is created only in onActivityCreated, so every lifecycle callback checks it
         // for null.
         if (recorder != null) {
             recorder.stopSession();
         }
-        super.d();
+        super.onStop();
     }
     // onActivityCreated
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         KaraokeUtils.logDebug("mobilekaraoke-t", "onActivityCreated");
-        context = g();
+        context = getActivity();
         // videoView must already be set, and the controller is told whether state is being
         // restored.
-        recorder = new OfflineRecordController(g(), videoView, savedInstanceState != null);
+        recorder = new OfflineRecordController(getActivity(), videoView, savedInstanceState != null);
         // The preferences must exist before initViews, which reads them. initViews also casts
         // context to Activity.
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -171,14 +171,14 @@ public class RecorderOfflineFragment extends j implements View.OnClickListener{
     }
     // onResume
     @Override
-    public void o() {
+    public void onResume() {
         KaraokeUtils.logDebug("mobilekaraoke-t", "onResume");
         if (recorder != null) {
             // The session starts on every resume and stops in onStop, so each visible period runs
             // its own session.
             recorder.startSession();
         }
-        super.o();
+        super.onResume();
     }
     @Override
     public void onClick(View v) {
@@ -219,20 +219,20 @@ public class RecorderOfflineFragment extends j implements View.OnClickListener{
     }
     // onPause
     @Override
-    public void p() {
+    public void onPause() {
     	if(recorder != null){ 
     		recorder.pauseRecording();
     	}
-    	super.p();
+    	super.onPause();
     	KaraokeUtils.logDebug("mobilekaraoke-t", "onPause");
     }
     // onDestroy
     @Override
-    public void q() {
+    public void onDestroy() {
         KaraokeUtils.logDebug("mobilekaraoke-t", "onDestroy");
         if(recorder !=null){
             recorder.destroy();
         }
-        super.q();        
+        super.onDestroy();        
     }
 }

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -510,11 +510,11 @@ public class SearchTabFragment extends Fragment {
             final ImageButton forward = (ImageButton) convertView.findViewById(R.id.forward);
             final ImageButton backward = (ImageButton) convertView.findViewById(R.id.backward);
 
-            r.a(activity)
-                    .a(thumbnail)
-                    .a()
-                    .c()
-                    .a(imgthumbnail);
+            Picasso.with(activity)
+                    .load(thumbnail)
+                    .fit()
+                    .centerCrop()
+                    .into(imgthumbnail);
 
             textTitle.setText(videoItem.getTitle());
             textDescription.setText(videoItem.getAuthor());
@@ -676,11 +676,11 @@ public class SearchTabFragment extends Fragment {
             final ImageButton forward = (ImageButton) convertView.findViewById(R.id.forward);
             final ImageButton backward = (ImageButton) convertView.findViewById(R.id.backward);
 
-            r.a(activity)
-                    .a(thumbnail)
-                    .a()
-                    .c()
-                    .a(imgthumbnail);
+            Picasso.with(activity)
+                    .load(thumbnail)
+                    .fit()
+                    .centerCrop()
+                    .into(imgthumbnail);
 
             textTitle.setText(videoItem.getTitle());
             textDescription.setText(videoItem.getAuthor());
