@@ -35,6 +35,7 @@ public abstract class KaraokeTestBase {
 
     @Before
     public void prepareApp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (searchStandIn == null) {
             searchStandIn = SearchStandIn.start(new File("stubs/search/catalogue.tsv"), 0);
         }
@@ -50,6 +51,7 @@ public abstract class KaraokeTestBase {
 
     @After
     public void closeScreens() {
+        ShadowLooper.idleMainLooper();
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> screen = screens.get(i);
             if (!screen.get().isDestroyed()) {
