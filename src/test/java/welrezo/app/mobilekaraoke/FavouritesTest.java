@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -25,12 +24,7 @@ import welrezo.app.mobilekaraoke.youtubehelper.VideoItem;
 public class FavouritesTest extends KaraokeTestBase {
 
     static ListView favouriteList(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FavouriteFragment) {
-                return (ListView) fragment.getView().findViewById(R.id.lv_videos_favourite);
-            }
-        }
-        return null;
+        return (ListView) tabView(activity, FavouriteFragment.class).findViewById(R.id.lv_videos_favourite);
     }
 
     static int starOf(View row) {

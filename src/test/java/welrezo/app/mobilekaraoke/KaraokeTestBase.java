@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +38,6 @@ public abstract class KaraokeTestBase {
 
     @Before
     public void prepareApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (searchStandIn == null) {
             searchStandIn = SearchStandIn.start(new File("stubs/search/catalogue.tsv"), 0);
         }
@@ -71,6 +73,16 @@ public abstract class KaraokeTestBase {
         controller.setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /** A tab's view on the main screen; the tabs hold lists of the same ids. */
+    static View tabView(FragmentActivity activity, Class<? extends Fragment> tab) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        return null;
     }
 
     protected MainActivity startMain() {

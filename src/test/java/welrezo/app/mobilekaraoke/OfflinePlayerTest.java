@@ -113,6 +113,13 @@ public class OfflinePlayerTest extends KaraokeTestBase {
         assertEquals(5, ((SeekBar) screen.get().findViewById(R.id.sb_volume_control)).getProgress());
     }
 
+    OfflinePlayerActivity openPreparedBeat(boolean headsetPlugged) throws Exception {
+        PlayerActivityTest.headset(headsetPlugged);
+        OfflinePlayerActivity activity = open(OfflinePlayerActivity.class, beat(OfflinePlayerActivity.class, "Hello")).get();
+        prepare((VideoView) activity.findViewById(R.id.sf_playing_display_video), 2000, 160, 120);
+        return activity;
+    }
+
     /** A choice made in the spinner's open popup. */
     static void choose(MySpinner spinner, int position) {
         spinner.performClick();
@@ -122,10 +129,8 @@ public class OfflinePlayerTest extends KaraokeTestBase {
 
     @Test
     public void theSpinnersRebuildTheEngineAndAnUnplugPausesTheBeatAndStopsTheEngine() throws Exception {
-        PlayerActivityTest.headset(true);
-        OfflinePlayerActivity activity = open(OfflinePlayerActivity.class, beat(OfflinePlayerActivity.class, "Hello")).get();
+        OfflinePlayerActivity activity = openPreparedBeat(true);
         VideoView video = activity.findViewById(R.id.sf_playing_display_video);
-        prepare(video, 2000, 160, 120);
         assertEquals("48000", NativeEngineProbe.get("rate"));
         assertEquals("960", NativeEngineProbe.get("frames"));
         activity.findViewById(R.id.imbtn_pause_resume_play).performClick();
@@ -149,10 +154,8 @@ public class OfflinePlayerTest extends KaraokeTestBase {
 
     @Test
     public void withoutHeadphonesPlayingShowsTheReminderAndLeavesTheEngineIdle() throws Exception {
-        PlayerActivityTest.headset(false);
-        OfflinePlayerActivity activity = open(OfflinePlayerActivity.class, beat(OfflinePlayerActivity.class, "Hello")).get();
+        OfflinePlayerActivity activity = openPreparedBeat(false);
         VideoView video = activity.findViewById(R.id.sf_playing_display_video);
-        prepare(video, 2000, 160, 120);
         activity.findViewById(R.id.imbtn_pause_resume_play).performClick();
         assertTrue(video.isPlaying());
         assertEquals(activity.getString(R.string.text_headphone_remind),

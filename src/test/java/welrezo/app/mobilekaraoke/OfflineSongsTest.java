@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,12 +36,7 @@ public class OfflineSongsTest extends KaraokeTestBase {
     }
 
     static ListView beatList(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof OfflineSongsFragment) {
-                return (ListView) fragment.getView().findViewById(R.id.lv_recordered_videos);
-            }
-        }
-        return null;
+        return (ListView) tabView(activity, OfflineSongsFragment.class).findViewById(R.id.lv_recordered_videos);
     }
 
     static View row(ListView list, String title) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,12 +22,7 @@ import welrezo.app.mobilekaraoke.fragments.RecordedSongsFragment;
 public class RecordedSongsTest extends KaraokeTestBase {
 
     static ListView songList(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RecordedSongsFragment) {
-                return (ListView) fragment.getView().findViewById(R.id.lv_recordered_videos);
-            }
-        }
-        return null;
+        return (ListView) tabView(activity, RecordedSongsFragment.class).findViewById(R.id.lv_recordered_videos);
     }
 
     static void putSong(String name) throws Exception {

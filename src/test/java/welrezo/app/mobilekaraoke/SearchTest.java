@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,14 +24,8 @@ import welrezo.app.mobilekaraoke.fragments.SearchTabFragment;
 
 public class SearchTest extends KaraokeTestBase {
 
-    /** The search tab's view on this screen; another tab holds a list of the same id. */
     static View searchTab(FragmentActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SearchTabFragment) {
-                return fragment.getView();
-            }
-        }
-        return null;
+        return tabView(activity, SearchTabFragment.class);
     }
 
     static ListView searchList(FragmentActivity activity) {
