@@ -1,8 +1,6 @@
 package welrezo.app.mobilekaraoke;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -90,15 +89,15 @@ public class OfflineSongsTest extends KaraokeTestBase {
         putBeat("notes.txt");
         MainActivity activity = startMain();
         ListView beats = beatList(activity);
-        assertEquals(java.util.Arrays.asList("Bye_renamed", "Hello_Live", "Hello_World"), titles(beats));
-        assertEquals(java.util.Arrays.asList("Bye_renamed.mp4", "Hello_Live.mp4", "Hello_World.mp4", "notes.txt"),
+        assertEquals(Arrays.asList("Bye_renamed", "Hello_Live", "Hello_World"), titles(beats));
+        assertEquals(Arrays.asList("Bye_renamed.mp4", "Hello_Live.mp4", "Hello_World.mp4", "notes.txt"),
                 files(KaraokeUtils.karaokeBeatsDirectory));
 
         rename(row(beats, "Hello_World"), "Hello");
-        assertEquals(java.util.Arrays.asList("Bye_renamed", "Hello", "Hello_Live"), titles(beats));
+        assertEquals(Arrays.asList("Bye_renamed", "Hello", "Hello_Live"), titles(beats));
         delete(row(beats, "Hello"));
-        assertEquals(java.util.Arrays.asList("Bye_renamed", "Hello_Live"), titles(beats));
-        assertEquals(java.util.Arrays.asList("Bye_renamed.mp4", "Hello_Live.mp4", "notes.txt"),
+        assertEquals(Arrays.asList("Bye_renamed", "Hello_Live"), titles(beats));
+        assertEquals(Arrays.asList("Bye_renamed.mp4", "Hello_Live.mp4", "notes.txt"),
                 files(KaraokeUtils.karaokeBeatsDirectory));
 
         row(beats, "Hello_Live").performClick();
@@ -121,12 +120,12 @@ public class OfflineSongsTest extends KaraokeTestBase {
         ListView beats = beatList(activity);
         rename(row(beats, "One"), "Two");
         assertEquals(activity.getString(R.string.name_existed_message), ShadowToast.getTextOfLatestToast());
-        assertEquals(java.util.Arrays.asList("One.mp4", "Two.mp4", "Two_Live.mp4"), files(KaraokeUtils.karaokeBeatsDirectory));
+        assertEquals(Arrays.asList("One.mp4", "Two.mp4", "Two_Live.mp4"), files(KaraokeUtils.karaokeBeatsDirectory));
 
         // A beat whose file went away outside the app is deleted without taking another beat along
         new File(KaraokeUtils.karaokeBeatsDirectory, "Two.mp4").delete();
         delete(row(beats, "Two"));
-        assertEquals(java.util.Arrays.asList("One.mp4", "Two_Live.mp4"), files(KaraokeUtils.karaokeBeatsDirectory));
+        assertEquals(Arrays.asList("One.mp4", "Two_Live.mp4"), files(KaraokeUtils.karaokeBeatsDirectory));
 
         prefs().edit().putBoolean("isMerging", true).commit();
         View row = row(beats, "One");
@@ -139,6 +138,6 @@ public class OfflineSongsTest extends KaraokeTestBase {
         assertEquals(activity.getString(R.string.merging_message_can_not_merge), ShadowToast.getTextOfLatestToast());
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        assertEquals(java.util.Arrays.asList("One.mp4", "Two_Live.mp4"), files(KaraokeUtils.karaokeBeatsDirectory));
+        assertEquals(Arrays.asList("One.mp4", "Two_Live.mp4"), files(KaraokeUtils.karaokeBeatsDirectory));
     }
 }

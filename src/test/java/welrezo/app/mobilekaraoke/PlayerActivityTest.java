@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ public class PlayerActivityTest extends KaraokeTestBase {
     }
 
     static TextView youtubeScreen(PlayerActivity activity) {
-        return (TextView) ((android.view.ViewGroup) activity.findViewById(R.id.fl_youtube_player)).getChildAt(0);
+        return (TextView) ((ViewGroup) activity.findViewById(R.id.fl_youtube_player)).getChildAt(0);
     }
 
     @Test
@@ -97,7 +98,7 @@ public class PlayerActivityTest extends KaraokeTestBase {
         assertEquals("0", NativeEngineProbe.get("echo"));
         assertEquals(false, prefs().getBoolean("is.echo.enabled", true));
         assertEquals(R.drawable.icon_echo_off,
-                shadowOf(((android.widget.ImageButton) player.get().findViewById(R.id.imbtn_echo)).getDrawable()).getCreatedFromResId());
+                OfflinePlayerTest.imageOf(player.get(), R.id.imbtn_echo));
 
         ((SeekBar) player.get().findViewById(R.id.sb_volume_control)).setProgress(12);
         assertEquals("6", NativeEngineProbe.get("volume"));

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +61,7 @@ public class RecentsTest extends KaraokeTestBase {
         row.findViewById(R.id.forward).performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.button_layout).getVisibility());
         row.findViewById(R.id.imgbtn_delete).performClick();
-        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(0, recent.getAdapter().getCount());
         assertEquals(0, storedRecents().size());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.tv_no_recent).getVisibility());

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import welrezo.app.mobilekaraoke.views.MySpinner;
 import welrezo.app.mobilekaraoke.youtubehelper.MergeTask;
 
 public class RecorderTest extends KaraokeTestBase {
@@ -178,7 +179,7 @@ public class RecorderTest extends KaraokeTestBase {
         assertTrue(screen.get().isFinishing());
 
         screen = open(OfflineRecorderActivity.class, OfflinePlayerTest.beat(OfflineRecorderActivity.class, "Hello"));
-        OfflinePlayerTest.choose((welrezo.app.mobilekaraoke.views.MySpinner) screen.get().findViewById(R.id.spinner_frame_chooser), 3);
+        OfflinePlayerTest.choose((MySpinner) screen.get().findViewById(R.id.spinner_frame_chooser), 3);
         assertEquals(3, prefs().getInt("key.frame.value", 0));
         assertTrue(screen.get().isFinishing());
 
