@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,7 @@ public class AppStart {
         copyVideos(System.getProperty("beats"), KaraokeUtils.karaokeBeatsDirectory);
         copyVideos(System.getProperty("songs"), KaraokeUtils.recordedSongsDirectory);
 
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String query = System.getProperty("query");
         if (query != null && !query.isEmpty()) {
             waitForSearch(activity);
@@ -98,19 +97,13 @@ public class AppStart {
     }
 
     /** Runs the screen until the search tab has shown its answer or its error. */
-    private static void waitForSearch(final MainActivity activity) throws Exception {
-        final View progress = activity.findViewById(R.id.progress_bar_search);
+    private static void waitForSearch(MainActivity activity) throws Exception {
+        View progress = activity.findViewById(R.id.progress_bar_search);
         long end = System.currentTimeMillis() + 20000;
-        Callable<Boolean> done = new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return progress.getVisibility() != View.VISIBLE;
-            }
-        };
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-        } while (!done.call() && System.currentTimeMillis() < end);
+        } while (progress.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
     }
 

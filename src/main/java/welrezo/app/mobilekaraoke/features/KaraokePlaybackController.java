@@ -136,6 +136,7 @@ public class KaraokePlaybackController {
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         videoId = activity.getIntent().getStringExtra("VIDEO_ID");
 
+        audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         detectNativeSupport();
         if (nativeSupported) {
             nativeAudioManager = new NativeAudioManager(activity);
@@ -144,8 +145,6 @@ public class KaraokePlaybackController {
             nativeAudioManager.createSLEngine(sampleRate, getFrameSize(sampleRate, frameValue));
             nativeEngineStarted = false;
         }
-
-        audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
         fragmentManager.beginTransaction().replace(R.id.fl_youtube_player, playerFragment).commit();
         playerFragment.initialize(activity.getResources().getString(R.string.youtube_api_key), initializedListener);
@@ -166,8 +165,7 @@ public class KaraokePlaybackController {
      * device's output sample rate.
      */
     private void detectNativeSupport() {
-        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        int sampleRate = Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+        int sampleRate = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
         int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         nativeSupported = minBufferSize != AudioRecord.ERROR && minBufferSize != AudioRecord.ERROR_BAD_VALUE;
