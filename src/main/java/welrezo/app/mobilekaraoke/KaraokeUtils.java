@@ -12,7 +12,7 @@ public class KaraokeUtils {
     public static boolean debugEnabled = true;
 
     private static final String appDirectory =
-            Environment.getExternalStorageDirectory().getAbsolutePath() + "/MobileKaraoke/";
+            Environment.getExternalStorageDirectory().getAbsolutePath() + "/Karaoke/";
 
     // Beat videos (.mp4) for offline playing and recording
     public static String karaokeBeatsDirectory = appDirectory + "KaraokeBeats/";
