@@ -56,6 +56,17 @@ public class FavouritesTest extends KaraokeTestBase {
         store.open();
         assertEquals(0, store.countFavourites());
         store.close();
+
+        // The last row shown is removed right after the first one
+        results.getAdapter().getView(0, null, results).findViewById(R.id.favourite).performClick();
+        results.getAdapter().getView(1, null, results).findViewById(R.id.favourite).performClick();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertEquals(2, favourites.getChildCount());
+        favourites.getChildAt(0).findViewById(R.id.favourite).performClick();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        favourites.getChildAt(favourites.getChildCount() - 1).findViewById(R.id.favourite).performClick();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(0, favourites.getAdapter().getCount());
     }
 
     @Test

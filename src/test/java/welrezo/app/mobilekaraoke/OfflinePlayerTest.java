@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageButton;
@@ -14,12 +15,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -161,5 +166,37 @@ public class OfflinePlayerTest extends KaraokeTestBase {
         assertEquals(activity.getString(R.string.text_headphone_remind),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("0", NativeEngineProbe.get("playing"));
+    }
+
+    /** A device whose microphone refuses a mono 16-bit buffer at the output's rate. */
+    @Implements(AudioRecord.class)
+    public static class ShadowRefusingAudioRecord {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingAudioRecord.class)
+    public void withoutNativeAudioTheSpinnersAreStoredAndTheBeatPlaysAndRecords() throws Exception {
+        OfflinePlayerActivity activity = openPreparedBeat(true);
+        activity.findViewById(R.id.imbtn_pause_resume_play).performClick();
+        choose((MySpinner) activity.findViewById(R.id.spinner_sample_rate_chooser), 2);
+        assertEquals(16000, prefs().getInt("key.samplerate.value", 0));
+        choose((MySpinner) activity.findViewById(R.id.spinner_frame_chooser), 4);
+        assertEquals(4, prefs().getInt("key.frame.value", 0));
+        assertFalse(((VideoView) activity.findViewById(R.id.sf_playing_display_video)).isPlaying());
+
+        OfflineRecorderActivity recorder = open(OfflineRecorderActivity.class, beat(OfflineRecorderActivity.class, "Hello")).get();
+        VideoView video = recorder.findViewById(R.id.sf_recording_offline_display_video);
+        prepare(video, 2000, 160, 120);
+        recorder.findViewById(R.id.imbtn_pause_resume_record).performClick();
+        assertTrue(video.isPlaying());
+        recorder.findViewById(R.id.imbtn_pause_resume_record).performClick();
+        assertFalse(video.isPlaying());
+        recorder.findViewById(R.id.tv_recording_state).performClick();
+        RecorderTest.waitForMerge();
+        assertFalse(new File(KaraokeUtils.recordedSongsDirectory + "Hello.mp4").exists());
     }
 }

@@ -1,6 +1,7 @@
 package welrezo.app.mobilekaraoke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -68,7 +69,8 @@ public class OfflineSongsTest extends KaraokeTestBase {
 
     /** Types a new name into the rename dialog that the long press opened, and confirms it. */
     static void rename(View row, String newName) {
-        shadowOf(row).getOnLongClickListener().onLongClick(row);
+        // The press is taken up, so no row click follows it
+        assertTrue(row.performLongClick());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.text_rename)).setText(newName);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -60,7 +60,7 @@ public class RecordedSongsTest extends KaraokeTestBase {
 
         prefs().edit().putBoolean("isMerging", true).commit();
         View best = OfflineSongsTest.row(songs, "Best");
-        shadowOf(best).getOnLongClickListener().onLongClick(best);
+        assertTrue(best.performLongClick());
         assertEquals(activity.getString(R.string.rename_message_unable_to_rename), ShadowToast.getTextOfLatestToast());
         best.findViewById(R.id.imgbtn_delete).performClick();
         assertEquals(activity.getString(R.string.delete_message_unable_to_delete), ShadowToast.getTextOfLatestToast());

@@ -165,8 +165,8 @@ public class OfflinePlaybackController {
         public void run() {
             int i = 0;
 
-            // The loop ends only when the thread is interrupted during the sleep.
-            while (true) {
+            // The loop ends when the thread is interrupted.
+            while (!Thread.currentThread().isInterrupted()) {
                 if (mediaPlayer != null && prepared) {
                     // Skipped while the user drags the bar, so the thumb is not pulled back
                     // mid-drag.

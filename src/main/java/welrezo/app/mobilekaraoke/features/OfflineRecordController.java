@@ -687,7 +687,9 @@ public class OfflineRecordController {
             recordThread.interrupt();
             // Order matters: the progress thread is interrupted first, then the recorder is
             // stopped, then merging begins.
-            nativeAudio.sendCommand("STOP_RECORD");
+            if (audioSupported) {
+                nativeAudio.sendCommand("STOP_RECORD");
+            }
             stopped = true;
             youtubeHelper.execute();
             youtubePlaying = false;
@@ -705,7 +707,9 @@ public class OfflineRecordController {
     public void pauseRecording() {
         if (videoPrepared) {
             recordThread.interrupt();
-            nativeAudio.sendCommand("PAUSE_RECORD");
+            if (audioSupported) {
+                nativeAudio.sendCommand("PAUSE_RECORD");
+            }
             pauseVideo();
             prefsEditor.putInt("offline.record.volume.key", volume);
             int miliseconds = videoView.getCurrentPosition();
@@ -780,7 +784,9 @@ public class OfflineRecordController {
                     startNativeAudio();
                 }
                 if (!recordingStarted) {
-                    nativeAudio.sendCommand("START_RECORD");
+                    if (audioSupported) {
+                        nativeAudio.sendCommand("START_RECORD");
+                    }
                     recordingStarted = true;
                 }
                 // A Thread can run only once. startSession makes a fresh one and clears this flag,
@@ -797,8 +803,10 @@ public class OfflineRecordController {
                 setVolume(volume);
                 // The current position is sent before RESUME_RECORD so the native side resumes
                 // writing at the video's time.
-                nativeAudio.sendCommand("/current_time:" + videoView.getCurrentPosition());
-                nativeAudio.sendCommand("RESUME_RECORD");
+                if (audioSupported) {
+                    nativeAudio.sendCommand("/current_time:" + videoView.getCurrentPosition());
+                    nativeAudio.sendCommand("RESUME_RECORD");
+                }
                 interactionCounter++;
                 showControls();
                 // Without a headset the monitor is muted and the user is reminded. Playback and
@@ -817,7 +825,9 @@ public class OfflineRecordController {
                     videoPrepared = true;
                     videoView.start();
                     if (!recordingStarted) {
-                        nativeAudio.sendCommand("START_RECORD");
+                        if (audioSupported) {
+                            nativeAudio.sendCommand("START_RECORD");
+                        }
                         recordingStarted = true;
                     }
                     if (!threadStarted) {
@@ -830,8 +840,10 @@ public class OfflineRecordController {
                             .getParent()).findViewById(R.id.imbtn_pause_resume_record))
                             .setImageDrawable(pauseIcon);
                     setVolume(volume);
-                    nativeAudio.sendCommand("/current_time:" + videoView.getCurrentPosition());
-                    nativeAudio.sendCommand("RESUME_RECORD");
+                    if (audioSupported) {
+                        nativeAudio.sendCommand("/current_time:" + videoView.getCurrentPosition());
+                        nativeAudio.sendCommand("RESUME_RECORD");
+                    }
                     interactionCounter++;
                     showControls();
                     if (!headsetPlugged) {
@@ -850,7 +862,9 @@ public class OfflineRecordController {
         if (mediaPlayer != null) {
             adView.setVisibility(View.VISIBLE);
             videoView.pause();
-            nativeAudio.sendCommand("PAUSE_RECORD");
+            if (audioSupported) {
+                nativeAudio.sendCommand("PAUSE_RECORD");
+            }
             ((ImageButton) ((RelativeLayout) videoView
                     .getParent()).findViewById(R.id.imbtn_pause_resume_record))
                     .setImageDrawable(playIcon);
@@ -964,7 +978,9 @@ public class OfflineRecordController {
         public void onCompletion(MediaPlayer mp) {
             if (!stopped && recordingStarted) {
                 recordThread.interrupt();
-                nativeAudio.sendCommand("STOP_RECORD");
+                if (audioSupported) {
+                    nativeAudio.sendCommand("STOP_RECORD");
+                }
                 stopped = true;
                 youtubeHelper.execute();
                 youtubePlaying = false;
@@ -988,14 +1004,14 @@ public class OfflineRecordController {
     /**
      * Polls every 100 ms and moves the progress bar unless the user is dragging it. Every 10th
      * pass, about once a second, the time label is updated on the handler's thread. An interrupt
-     * during sleep ends the thread.
+     * ends the thread.
      */
     Runnable progressRunnable = new Runnable() {
 
         @Override
         public void run() {
             int count = 0;
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
 
                 if (mediaPlayer != null && videoView != null
                         && videoView.canPause() && videoPrepared) {

@@ -287,9 +287,9 @@ public class RecordedVideoPlayer {
                 playing = true;
 
                 if(!threadRunning) {
-                    // A Thread object can only be started once, so an interrupted one is replaced
-                    // by a fresh thread.
-                    if(progressThread.isInterrupted()) {
+                    // A Thread object can only be started once, so one that has already run is
+                    // replaced by a fresh thread.
+                    if(progressThread.getState() != Thread.State.NEW) {
                         progressThread = new Thread(progressUpdater);
                         progressThread.start();
                         threadRunning = true;
@@ -321,7 +321,7 @@ public class RecordedVideoPlayer {
                     playing = true;
 
                     if(!threadRunning) {
-                        if(progressThread.isInterrupted()) {
+                        if(progressThread.getState() != Thread.State.NEW) {
                             progressThread = new Thread(progressUpdater);
                             progressThread.start();
                             threadRunning = true;
@@ -409,6 +409,7 @@ public class RecordedVideoPlayer {
                     KaraokeUtils.logDebug("mobilekaraoke-t", "AUDIOFOCUS_LOSS");
                 }
                 if(playing) {
+                    pause();
                 }
             } else if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 // A transient focus loss pauses playback.
@@ -441,13 +442,13 @@ public class RecordedVideoPlayer {
     };
 
     /**
-     * Ticks every 100 ms while prepared; an interrupt during the sleep ends the loop.
+     * Ticks every 100 ms while prepared; an interrupt ends the loop.
      */
     Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             int count = 0;
-            while(true) {
+            while(!Thread.currentThread().isInterrupted()) {
                 if(mediaPlayer!=null && prepared) {
                     // While the user is dragging, the bar is not moved, so the drag position is
                     // not overwritten.

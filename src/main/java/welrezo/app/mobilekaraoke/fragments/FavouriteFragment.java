@@ -245,14 +245,16 @@ public class FavouriteFragment extends Fragment {
                     // State is set to 0 before insertItem so the stored row carries it.
                     item.setStatus(0);
                     items.remove(position);
+                    // The ListView is told at once, as it throws when it meets a count it was not
+                    // told of, and its rows keep their old positions until it binds them again.
+                    adapter.notifyDataSetChanged();
                     favouriteStore.insertItem(item);
                     // notify other tab
                     Intent in = new Intent("updatelist.favourite.searchtab");
                     in.putExtra("videoID", item.getThumbnail());
                     activity.sendBroadcast(in);
 
-                    // The list is refreshed and the toast shown 400 ms after the click, not at
-                    // once.
+                    // The list is refreshed again and the toast shown 400 ms after the click.
                     handler.postDelayed(new Runnable() {
 
                         @Override

@@ -280,7 +280,7 @@ public class OfflineSongsFragment extends Fragment
                             }else {
                                 actions.showRenameDialog(item.getTitle());
                             }
-                            return false;
+                            return true;
                         }
                     };
                     View.OnClickListener recordListener = new View.OnClickListener()

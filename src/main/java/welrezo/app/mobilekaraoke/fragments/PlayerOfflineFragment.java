@@ -48,7 +48,7 @@ public class PlayerOfflineFragment extends Fragment implements OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {				
 		return inflater.inflate(R.layout.fragment_playing_offline,
-				container, true);
+				container, false);
 	}
 	
 	public PlayerOfflineFragment() {

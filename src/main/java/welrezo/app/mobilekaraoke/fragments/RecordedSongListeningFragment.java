@@ -100,7 +100,7 @@ public class RecordedSongListeningFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_recorded_song_listening,
-				container, true);
+				container, false);
 	}
 
 	public RecordedSongListeningFragment() {

@@ -99,11 +99,13 @@ public class RecordedSongsFragment extends Fragment {
                 // The path is rebuilt from the title, so a title must equal the file name without
                 // ".mp4". Rename and delete depend on the same rule.
                 File file = new File(KaraokeUtils.recordedSongsDirectory + video.getTitle() + ".mp4");
-                // The timestamp text is set only when the recording exists as a file.
+                // The date is shown only when the recording exists as a file.
                 if (file.isFile()) {
                     KaraokeUtils.logDebug("timestamp", "existed");
                     Date lastModDate = new Date(file.lastModified());
                     videoTimestamp.setText("Date created: " + lastModDate.toString());
+                } else {
+                    videoTimestamp.setText("");
                 }
                 videoTitle.setText(video.getTitle());
 
@@ -158,10 +160,10 @@ public class RecordedSongsFragment extends Fragment {
                         // Renaming is blocked on the same "isMerging" flag as deleting.
                         if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isMerging", false)) {
                             Toast.makeText(activity, activity.getResources().getString(R.string.rename_message_unable_to_rename), Toast.LENGTH_LONG).show();
-                            return false;
+                            return true;
                         }
                         fileActions.showRenameDialog(video.getTitle());
-                        return false;
+                        return true;
                     }
 
                 });

@@ -129,7 +129,7 @@ public class RecorderOfflineFragment extends Fragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.fragment_recorder_offline, container, true);
+        View fragmentView = inflater.inflate(R.layout.fragment_recorder_offline, container, false);
         return fragmentView;
     }
     @Override

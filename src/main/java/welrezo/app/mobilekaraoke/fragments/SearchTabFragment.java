@@ -191,7 +191,7 @@ public class SearchTabFragment extends Fragment {
     /**
      * Runs on the UI thread after a search succeeds or a saved list is restored. Resetting the
      * network flags stops later connectivity changes from starting another search. The adapter is
-     * created only once; after that it is just notified.
+     * created once for each view; after that it is just notified.
      */
     private void updateSearchList() {
         progressBar.setVisibility(View.GONE);
@@ -382,6 +382,9 @@ public class SearchTabFragment extends Fragment {
         searchInProgress = false;
         waitingForNetwork = false;
         networkRetried = false;
+        // A view made again has lists without adapters, so both adapters are made anew for it.
+        searchAdapter = null;
+        recentAdapter = null;
         favouriteListView = (ListView) view.findViewById(R.id.lv_videos_favourite);
         recentListView = (ListView) view.findViewById(R.id.lv_videos_recent);
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_search);
