@@ -16,7 +16,6 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -434,7 +433,7 @@ public class OfflinePlaybackController {
         try {
             // The file is the beats directory plus the VIDEO_ID extra plus ".mp4". A failure is
             // shown as a toast, and setup continues.
-            this.videoView.setVideoPath(KaraokeUtils.karaokeBeatsDirectory + ((FragmentActivity) activity).getIntent().getStringExtra("VIDEO_ID") + ".mp4");
+            this.videoView.setVideoPath(KaraokeUtils.karaokeBeatsDirectory + activity.getIntent().getStringExtra("VIDEO_ID") + ".mp4");
         }
         catch (Exception e){
             e.printStackTrace();
@@ -610,10 +609,10 @@ public class OfflinePlaybackController {
         int sampRate = Integer.parseInt(sampleRate);
         final int SAMP_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
         final int CHAN_CONFIG_IN = AudioFormat.CHANNEL_IN_MONO;
-        int methodCall = AudioRecord.getMinBufferSize(sampRate, CHAN_CONFIG_IN, SAMP_FORMAT);
+        int minBufferSize = AudioRecord.getMinBufferSize(sampRate, CHAN_CONFIG_IN, SAMP_FORMAT);
         nativeSupported = true;
 
-        if ((methodCall == AudioRecord.ERROR) || (methodCall == AudioRecord.ERROR_BAD_VALUE)) {
+        if ((minBufferSize == AudioRecord.ERROR) || (minBufferSize == AudioRecord.ERROR_BAD_VALUE)) {
             nativeSupported = false;
         }
     }

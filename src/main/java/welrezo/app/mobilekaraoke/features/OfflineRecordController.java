@@ -16,7 +16,6 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,18 +54,18 @@ public class OfflineRecordController {
     private boolean headsetPlugged = false;
     private boolean audioEnabled = false;
     private boolean userSeeking = false;
-    private boolean youtubePlaying = false;
+    private boolean videoPlaying = false;
     private boolean stopped = false;
     private boolean recordingStarted = false;
     private boolean videoPrepared = false;
     private boolean durationSent = false;
     private long interactionCounter = 0;
-    private boolean threadStarted = false;
+    private boolean progressThreadStarted = false;
     AudioManager audioManager = null;
-    MergeTask youtubeHelper = null;
+    MergeTask mergeTask = null;
     String videoId = null;
     String videoTitle = "";
-    Thread recordThread = null;
+    Thread progressThread = null;
     private Drawable pauseIcon = null;
     private Drawable playIcon = null;
     ImageButton pauseResumeButton = null;
@@ -87,8 +86,8 @@ public class OfflineRecordController {
     MySpinner sampleRateSpinner = null;
     MySpinner frameSpinner = null;
 
-    ArrayList<String> sampleRates = null;
-    ArrayAdapter<String> sampleRateAdapter = null;
+    ArrayList<String> frameOptions = null;
+    ArrayAdapter<String> frameAdapter = null;
 
     public OfflineRecordController(Activity activity,
                                    VideoView videoView, boolean showRecordInterrupted) {
@@ -222,13 +221,13 @@ public class OfflineRecordController {
                     }
                 });
 
-        populateSampleRates();
-        sampleRateAdapter = new ArrayAdapter<String>(this.activity,
-                R.layout.simple_spinner_item, sampleRates);
+        populateFrameOptions();
+        frameAdapter = new ArrayAdapter<String>(this.activity,
+                R.layout.simple_spinner_item, frameOptions);
 
-        sampleRateAdapter
+        frameAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        frameSpinner.setAdapter(sampleRateAdapter);
+        frameSpinner.setAdapter(frameAdapter);
         int frameIndex = prefs.getInt(
                 "key.frame.value", 1);
         frameSpinner.setSelection(frameIndex);
@@ -264,13 +263,13 @@ public class OfflineRecordController {
         audioManager = (AudioManager) this.activity
                 .getSystemService(Context.AUDIO_SERVICE);
 
-        youtubeHelper = new MergeTask(this.activity, nativeAudio);
+        mergeTask = new MergeTask(this.activity, nativeAudio);
         videoId = this.activity.getIntent().getStringExtra(
                 "VIDEO_ID");
         videoTitle = this.activity.getIntent().getStringExtra(
                 "VIDEO_TITLE");
-        youtubeHelper.setId(videoId);
-        youtubeHelper.setTitle(videoTitle);
+        mergeTask.setId(videoId);
+        mergeTask.setTitle(videoTitle);
 
         stopped = false;
         recordingStarted = false;
@@ -339,7 +338,7 @@ public class OfflineRecordController {
      * Buffer sizes are whole multiples of 10 ms at the saved sample rate, since rate / 100 is the
      * frame count for 10 ms. At 48000 Hz index 1 gives 480 * 2 = 960 frames and index 7 gives
      * 7680. Any other index falls back to 20 ms. The multipliers must stay in step with
-     * populateSampleRates, whose list positions are the stored indexes.
+     * populateFrameOptions, whose list positions are the stored indexes.
      */
     private int computeBufferFrames(int frameIndex) {
 
@@ -428,7 +427,7 @@ public class OfflineRecordController {
             public void onClick(DialogInterface dialog,
                                 int which) {
                 dialog.dismiss();
-                ((FragmentActivity) activity).finish();
+                activity.finish();
             }
         });
         builder.create().show();
@@ -439,21 +438,21 @@ public class OfflineRecordController {
      * computeBufferFrames. At 48000 Hz it reads 480, 960, 1440, 1920, 2880, 3840, 5760, 7680. The
      * list is cleared and reused, so the adapter keeps the same instance.
      */
-    private void populateSampleRates() {
-        if (sampleRates == null) {
-            sampleRates = new ArrayList<String>();
+    private void populateFrameOptions() {
+        if (frameOptions == null) {
+            frameOptions = new ArrayList<String>();
         }
-        sampleRates.clear();
+        frameOptions.clear();
         int sampleRateValue = prefs.getInt("key.samplerate.value", 48000);
         int base = sampleRateValue / 100;
-        sampleRates.add("" + base * 1);
-        sampleRates.add("" + base * 2);
-        sampleRates.add("" + base * 3);
-        sampleRates.add("" + base * 4);
-        sampleRates.add("" + base * 6);
-        sampleRates.add("" + base * 8);
-        sampleRates.add("" + base * 12);
-        sampleRates.add("" + base * 16);
+        frameOptions.add("" + base * 1);
+        frameOptions.add("" + base * 2);
+        frameOptions.add("" + base * 3);
+        frameOptions.add("" + base * 4);
+        frameOptions.add("" + base * 6);
+        frameOptions.add("" + base * 8);
+        frameOptions.add("" + base * 12);
+        frameOptions.add("" + base * 16);
     }
 
     /**
@@ -547,12 +546,12 @@ public class OfflineRecordController {
      * unregisterReceivers removes both registrations.
      */
     public void registerReceivers() {
-        IntentFilter nameChangeFilter = new IntentFilter(
+        IntentFilter headsetFilter = new IntentFilter(
                 AudioManager.ACTION_HEADSET_PLUG);
-        IntentFilter statusChangeFilter = new IntentFilter(
+        IntentFilter phoneStateFilter = new IntentFilter(
                 TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        this.activity.registerReceiver(headsetReceiver, nameChangeFilter);
-        this.activity.registerReceiver(headsetReceiver, statusChangeFilter);
+        this.activity.registerReceiver(headsetReceiver, headsetFilter);
+        this.activity.registerReceiver(headsetReceiver, phoneStateFilter);
     }
 
     public void setVolume(int value) {
@@ -649,12 +648,12 @@ public class OfflineRecordController {
      */
     public void onHeadsetConnected() {
         if (KaraokeUtils.debugEnabled) {
-            KaraokeUtils.logDebug("mobilekaraoke-t", "connect isYoutubeVideoPlaying: " + youtubePlaying);
+            KaraokeUtils.logDebug("mobilekaraoke-t", "connect isYoutubeVideoPlaying: " + videoPlaying);
         }
         if (!headsetPlugged) {
             showHeadphoneReminder();
         } else {
-            if (nativeEngineReady && youtubePlaying) {
+            if (nativeEngineReady && videoPlaying) {
                 int nativeVolume = volume * 3 - 29;
                 if (nativeVolume >= -30 && nativeVolume <= 15) {
                     KaraokeUtils.logDebug("mobilekaraoke-t", "sendVolume connect: volume" + volume + "/ nativeVolume: " + nativeVolume);
@@ -669,7 +668,7 @@ public class OfflineRecordController {
      */
     public void onHeadsetDisconnected() {
         if (KaraokeUtils.debugEnabled) {
-            KaraokeUtils.logDebug("mobilekaraoke-t", "disconnect isYoutubeVideoPlaying: " + youtubePlaying);
+            KaraokeUtils.logDebug("mobilekaraoke-t", "disconnect isYoutubeVideoPlaying: " + videoPlaying);
         }
         if (nativeEngineReady) {
             KaraokeUtils.logDebug("mobilekaraoke-t", "sendVolume disconnect: volume" + volume + "/ nativeVolume: -30");
@@ -684,15 +683,15 @@ public class OfflineRecordController {
      */
     public void stopRecording() {
         if (!stopped && recordingStarted) {
-            recordThread.interrupt();
+            progressThread.interrupt();
             // Order matters: the progress thread is interrupted first, then the recorder is
             // stopped, then merging begins.
             if (audioSupported) {
                 nativeAudio.sendCommand("STOP_RECORD");
             }
             stopped = true;
-            youtubeHelper.execute();
-            youtubePlaying = false;
+            mergeTask.execute();
+            videoPlaying = false;
             if (videoView.isPlaying()) {
                 videoView.stopPlayback();
             }
@@ -706,7 +705,7 @@ public class OfflineRecordController {
      */
     public void pauseRecording() {
         if (videoPrepared) {
-            recordThread.interrupt();
+            progressThread.interrupt();
             if (audioSupported) {
                 nativeAudio.sendCommand("PAUSE_RECORD");
             }
@@ -739,16 +738,16 @@ public class OfflineRecordController {
         volumeBar.setProgress(volume);
         // A new thread for each session, because a finished or interrupted Thread cannot be
         // started again.
-        recordThread = new Thread(progressRunnable);
-        threadStarted = false;
+        progressThread = new Thread(progressRunnable);
+        progressThreadStarted = false;
     }
 
     /**
      * Clearing videoPrepared sends the next playVideo down the seek-to-saved-position route.
      */
     public void stopSession() {
-        if (recordThread.isAlive()) {
-            recordThread.interrupt();
+        if (progressThread.isAlive()) {
+            progressThread.interrupt();
         }
         videoPrepared = false;
         onHeadsetDisconnected();
@@ -759,7 +758,7 @@ public class OfflineRecordController {
      * The monitor is muted before the engine is released, and receivers go last.
      */
     public void destroy() {
-        recordThread.interrupt();
+        progressThread.interrupt();
         onHeadsetDisconnected();
         releaseEngine();
         unregisterReceivers();
@@ -791,12 +790,12 @@ public class OfflineRecordController {
                 }
                 // A Thread can run only once. startSession makes a fresh one and clears this flag,
                 // so each session starts its own thread here.
-                if (!threadStarted) {
+                if (!progressThreadStarted) {
                     KaraokeUtils.logDebug("devlog2", "executed");
-                    recordThread.start();
-                    threadStarted = true;
+                    progressThread.start();
+                    progressThreadStarted = true;
                 }
-                youtubePlaying = true;
+                videoPlaying = true;
                 ((ImageButton) ((RelativeLayout) videoView
                         .getParent()).findViewById(R.id.imbtn_pause_resume_record))
                         .setImageDrawable(pauseIcon);
@@ -830,12 +829,12 @@ public class OfflineRecordController {
                         }
                         recordingStarted = true;
                     }
-                    if (!threadStarted) {
+                    if (!progressThreadStarted) {
                         KaraokeUtils.logDebug("devlog2", "executed");
-                        recordThread.start();
-                        threadStarted = true;
+                        progressThread.start();
+                        progressThreadStarted = true;
                     }
-                    youtubePlaying = true;
+                    videoPlaying = true;
                     ((ImageButton) ((RelativeLayout) videoView
                             .getParent()).findViewById(R.id.imbtn_pause_resume_record))
                             .setImageDrawable(pauseIcon);
@@ -868,7 +867,7 @@ public class OfflineRecordController {
             ((ImageButton) ((RelativeLayout) videoView
                     .getParent()).findViewById(R.id.imbtn_pause_resume_record))
                     .setImageDrawable(playIcon);
-            youtubePlaying = false;
+            videoPlaying = false;
             interactionCounter++;
             showControls();
         }
@@ -977,13 +976,13 @@ public class OfflineRecordController {
         @Override
         public void onCompletion(MediaPlayer mp) {
             if (!stopped && recordingStarted) {
-                recordThread.interrupt();
+                progressThread.interrupt();
                 if (audioSupported) {
                     nativeAudio.sendCommand("STOP_RECORD");
                 }
                 stopped = true;
-                youtubeHelper.execute();
-                youtubePlaying = false;
+                mergeTask.execute();
+                videoPlaying = false;
                 onHeadsetDisconnected();
             }
         }

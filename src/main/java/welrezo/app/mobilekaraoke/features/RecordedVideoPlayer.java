@@ -61,7 +61,7 @@ public class RecordedVideoPlayer {
     // Last playback volume, kept across player instances
     private static float savedVolume               = 1.0f;
 
-    public RecordedVideoPlayer(Context context, VideoView videoView, boolean isImmediateTraining) {
+    public RecordedVideoPlayer(Context context, VideoView videoView, boolean isRestarted) {
         this.context        = context;
         this.videoView        = videoView;
         this.handler        = new Handler();
@@ -69,9 +69,9 @@ public class RecordedVideoPlayer {
 
         prefsEditor            = prefs.edit();
 
-        // Outside immediate training the stored resume position is cleared, so onPrepared and play
+        // On a fresh start the stored resume position is cleared, so onPrepared and play
         // seek to 0 instead of resuming.
-        if(isImmediateTraining == false) {
+        if(isRestarted == false) {
             prefsEditor.putInt("offline.recorded.file.play.previous.time.key", 0);
             prefsEditor.commit();
         }
@@ -171,11 +171,11 @@ public class RecordedVideoPlayer {
     public void registerReceivers() {
         // ACTION_HEADSET_PLUG is a sticky broadcast, so registering delivers the current headset
         // state at once; initialBroadcast lets the receiver skip that first one.
-        IntentFilter intent = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        IntentFilter callIntent = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        IntentFilter callFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         initialBroadcast = true;
-        context.registerReceiver(stateReceiver, intent);
-        context.registerReceiver(stateReceiver, callIntent);
+        context.registerReceiver(stateReceiver, headsetFilter);
+        context.registerReceiver(stateReceiver, callFilter);
     }
 
     /**
