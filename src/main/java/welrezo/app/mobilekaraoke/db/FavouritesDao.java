@@ -36,14 +36,14 @@ public class FavouritesDao {
 	 * thumbnail, title, description into author, thumbnailurl into url, favourite into status.
 	 */
 	private VideoItem readItem(Cursor cursor) {
-		VideoItem VideoItem = new VideoItem();
-		VideoItem.setDuration(cursor.getLong(0));
-		VideoItem.setThumbnail(cursor.getString(1));
-		VideoItem.setTitle(cursor.getString(2));
-		VideoItem.setAuthor(cursor.getString(3));
-		VideoItem.setUrl(cursor.getString(4));
-		VideoItem.setStatus(Integer.parseInt(cursor.getString(5)));
-		return VideoItem;
+		VideoItem item = new VideoItem();
+		item.setDuration(cursor.getLong(0));
+		item.setThumbnail(cursor.getString(1));
+		item.setTitle(cursor.getString(2));
+		item.setAuthor(cursor.getString(3));
+		item.setUrl(cursor.getString(4));
+		item.setStatus(Integer.parseInt(cursor.getString(5)));
+		return item;
 	}
 
 	/**

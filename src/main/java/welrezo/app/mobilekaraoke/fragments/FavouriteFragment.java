@@ -125,7 +125,7 @@ public class FavouriteFragment extends Fragment {
         // One-time copy flag that defaults to true. It is cleared even when nothing was copied, so
         // the copy runs at most once per preferences file.
         if (prefs.getBoolean("isfirsttime202favouritetab", true)) {
-            ArrayList<VideoItem> listFav = (ArrayList<VideoItem>) historyStore.getFavourites();
+            List<VideoItem> listFav = historyStore.getFavourites();
             // On first run, copy the stored items into the favourites store
             if (listFav != null && listFav.size() > 0) {
                 for (int i = 0; i < listFav.size(); i++) {
@@ -209,11 +209,11 @@ public class FavouriteFragment extends Fragment {
             // position is captured for the listeners, which read items.get(position) again when
             // clicked.
             final VideoItem item = items.get(position);
-            String videoID = item.getUrl();
+            String url = item.getUrl();
             // Swaps the last path segment for hqdefault.jpg, e.g. ".../vi/abc/default.jpg" becomes
             // ".../vi/abc/hqdefault.jpg". A URL without '/' gives lastIndexOf -1, and substring
             // then throws.
-            String prefix = videoID.substring(0, videoID.lastIndexOf('/'));
+            String prefix = url.substring(0, url.lastIndexOf('/'));
             String thumbnailURL = prefix + "/hqdefault.jpg";
             ImageView thumbnail = (ImageView) convertView.findViewById(R.id.video_thumbnail);
             TextView videoTitle = (TextView) convertView.findViewById(R.id.video_title);

@@ -131,8 +131,8 @@ public class OfflineSongsFragment extends Fragment
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
                     // The EditText is looked up through the dialog that was clicked.
-                    Dialog temp = (Dialog)Dialog.class.cast(dialogInterface);
-                    EditText newName = (EditText)temp.findViewById(R.id.text_rename);
+                    Dialog dialog = (Dialog) dialogInterface;
+                    EditText newName = (EditText)dialog.findViewById(R.id.text_rename);
                     // Spaces are replaced with underscores so the new name matches the ids that
                     // loadVideoFiles builds from file names.
                     renameVideo(name,newName.getText().toString().replace(" ","_"));
@@ -225,7 +225,7 @@ public class OfflineSongsFragment extends Fragment
                                     @Override
                                     public void onAdClosed() {
 
-                                        loadAd2();
+                                        loadInterstitialAd();
 
                                         Intent intent = new Intent(activity, OfflinePlayerActivity.class);
                                         intent.putExtra("VIDEO_ID", videoItems.get(position).getVideoId());
@@ -295,7 +295,7 @@ public class OfflineSongsFragment extends Fragment
                                         @Override
                                         public void onAdClosed() {
 
-                                            loadAd2();
+                                            loadInterstitialAd();
 
                                             Intent i = new Intent(activity, OfflineRecorderActivity.class);
                                             i.putExtra("VIDEO_ID", videoItems.get(position).getVideoId());
@@ -359,8 +359,6 @@ public class OfflineSongsFragment extends Fragment
         // list simply stays empty.
         if (files != null)
         {
-            String[] fileNames = (new String[files.length]);
-
             for (int i = 0 ; i < files.length ; i++)
             {
                 if (files[i].getName().endsWith(".mp4") || files[i].getName().endsWith(".MP4") || files[i].getName().endsWith(".Mp4") || files[i].getName().endsWith(".mP4"))
@@ -371,7 +369,6 @@ public class OfflineSongsFragment extends Fragment
                     // "Beat.MP4" becomes "Beat_renamed" because any other casing of the extension
                     // is swapped for a suffix.
                     String videoId = files[i].getName().replace(" ", "_").replace(".mp4", "").replace(".MP4","_renamed").replace(".Mp4","_renamed").replace(".mP4","_renamed");
-                    fileNames[i] = videoId;
 
                     item.setDescription("");
                     item.setVideoId(videoId);
@@ -390,7 +387,7 @@ public class OfflineSongsFragment extends Fragment
         }
     }
 
-    private void loadAd2() {
+    private void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
@@ -430,14 +427,14 @@ public class OfflineSongsFragment extends Fragment
         // The empty view is shown whenever the adapter has no items.
         videoList.setEmptyView(view.findViewById(R.id.empty_list_item));
 
-        AdView adView_play_recorder_offline = (AdView)view.findViewById(R.id.adView_tab_offline_songs);
+        AdView adView = (AdView)view.findViewById(R.id.adView_tab_offline_songs);
         // Create an ad request. Check logcat output for the hashed device ID to
         // get test ads on a physical device.
-        AdRequest adRequest_play_recorder_offline = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
         // Start loading the ad in the background.
-        adView_play_recorder_offline.loadAd(adRequest_play_recorder_offline);
+        adView.loadAd(adRequest);
 
         // create the interstitial ad
         interstitialAd = new InterstitialAd(activity);
@@ -445,7 +442,7 @@ public class OfflineSongsFragment extends Fragment
         // record tap calls it.
         interstitialAd.setAdUnitId(getResources().getString(R.string.ad_interstitial_play_recorder_offline));
         // Start loading the ad in the background.
-        loadAd2();
+        loadInterstitialAd();
 
         super.onViewCreated(view, savedInstanceState);
     }

@@ -126,8 +126,8 @@ public class PlayerFragment extends Fragment implements OnClickListener {
 		prefsEditor = prefs.edit();
 		savedVolume = prefs.getInt(
 				"online.play.volume.key", 10);
-		YouTubePlayerSupportFragment pl = YouTubePlayerSupportFragment.newInstance();
-		player = new KaraokePlaybackController(getActivity(), getFragmentManager(), pl);
+		YouTubePlayerSupportFragment playerFragment = YouTubePlayerSupportFragment.newInstance();
+		player = new KaraokePlaybackController(getActivity(), getFragmentManager(), playerFragment);
 		initViews();
 	}
 

@@ -95,7 +95,7 @@ public class PlayerOfflineFragment extends Fragment implements OnClickListener {
 		context = getActivity();
 		// The third argument is true only when a saved-state bundle exists. The controller is
 		// built before initViews so the click and seek listeners have a player.
-		player = new OfflinePlaybackController(getActivity(),videoView,savedInstanceState != null?true:false);
+		player = new OfflinePlaybackController(getActivity(),videoView,savedInstanceState != null);
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefsEditor = prefs.edit();

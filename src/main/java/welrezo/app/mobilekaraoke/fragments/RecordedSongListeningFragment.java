@@ -147,7 +147,7 @@ public class RecordedSongListeningFragment extends Fragment implements
 		// The last argument is true only when a saved-state bundle exists. The player must exist
 		// before initViews attaches listeners that call it.
 		player = new RecordedVideoPlayer(context, videoView,
-				savedInstanceState != null ? true : false);
+				savedInstanceState != null);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		initViews();		
 	}

@@ -142,7 +142,7 @@ public class RecordedSongsFragment extends Fragment {
                 imgbtnDelete.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // While "isMerging" is true, deleting is refused. The flag counts as false
                         // when the key is absent.
                         if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isMerging", false)) {
@@ -156,7 +156,7 @@ public class RecordedSongsFragment extends Fragment {
                 convertView.setOnLongClickListener(new View.OnLongClickListener() {
 
                     @Override
-                    public boolean onLongClick(View arg0) {
+                    public boolean onLongClick(View v) {
                         // Renaming is blocked on the same "isMerging" flag as deleting.
                         if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isMerging", false)) {
                             Toast.makeText(activity, activity.getResources().getString(R.string.rename_message_unable_to_rename), Toast.LENGTH_LONG).show();
@@ -258,8 +258,8 @@ public class RecordedSongsFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class RecordedSongsFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // The text is read when the button is pressed, so any edits the user made in
                     // the dialog are used.
-                    EditText textRename = (EditText) Dialog.class.cast(dialog).findViewById(R.id.text_rename);
+                    EditText textRename = (EditText) ((Dialog) dialog).findViewById(R.id.text_rename);
                     renameFile(name, textRename.getText().toString());
                     KaraokeUtils.logDebug("filename", "current name " + textRename.getText());
                 }

@@ -47,7 +47,7 @@ public class SearchTabFragment extends Fragment {
 
     private static StringCallback searchListener = null;
     private static ProgressBar progressBar = null;
-    private static ListView favouriteListView = null;
+    private static ListView searchListView = null;
     private static ListView recentListView = null;
     private static Activity activity = null;
     private static RecentsDao recentStore = null;
@@ -75,7 +75,7 @@ public class SearchTabFragment extends Fragment {
             if (tab.getPosition() == 0) {
                 prefsEditor.putBoolean("show.search.or.recent", true);
                 prefsEditor.commit();
-                ((TextView) activity.findViewById(R.id.tv_no_recent)).setVisibility(View.GONE);
+                activity.findViewById(R.id.tv_no_recent).setVisibility(View.GONE);
                 visibilityAnimator.hide(recentListView);
                 // A null adapter means no search has finished since the view was created, so the
                 // last query is run again. The default query is "hot karaoke beat".
@@ -84,14 +84,14 @@ public class SearchTabFragment extends Fragment {
                             prefs.getString("recentsearch", "hot karaoke beat")
                     );
                 } else if (searchAdapter != null && !searchInProgress) {
-                    visibilityAnimator.show(favouriteListView);
+                    visibilityAnimator.show(searchListView);
                 } else if (searchAdapter != null && searchInProgress) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
             } else if (tab.getPosition() == 1) {
                 prefsEditor.putBoolean("show.search.or.recent", false);
                 prefsEditor.commit();
-                visibilityAnimator.hide(favouriteListView);
+                visibilityAnimator.hide(searchListView);
                 visibilityAnimator.show(recentListView);
                 progressBar.setVisibility(View.GONE);
                 loadRecentList();
@@ -200,25 +200,25 @@ public class SearchTabFragment extends Fragment {
         networkRetried = false;
         if (searchAdapter == null) {
             searchAdapter = new SearchVideoAdapter(activity, R.layout.video_item, searchItems);
-            favouriteListView.setAdapter(searchAdapter);
+            searchListView.setAdapter(searchAdapter);
             // Show the list only when the search tab is the current one. Otherwise it stays hidden
             // behind the recent tab.
             if (prefs.getBoolean("show.search.or.recent", true)) {
-                favouriteListView.setVisibility(View.VISIBLE);
-                favouriteListView.smoothScrollToPosition(0);
+                searchListView.setVisibility(View.VISIBLE);
+                searchListView.smoothScrollToPosition(0);
             }
         } else {
             searchAdapter.notifyDataSetChanged();
-            favouriteListView.smoothScrollToPosition(0);
+            searchListView.smoothScrollToPosition(0);
             if (prefs.getBoolean("show.search.or.recent", true)) {
-                favouriteListView.setVisibility(View.VISIBLE);
-                favouriteListView.requestLayout();
+                searchListView.setVisibility(View.VISIBLE);
+                searchListView.requestLayout();
             }
         }
         logDebug(
                 "mobilekaraoke-t",
                 "Update video found searchLayout: " +
-                        (favouriteListView.getVisibility() == View.VISIBLE
+                        (searchListView.getVisibility() == View.VISIBLE
                                 ? "visible"
                                 : "invisible/gone")
         );
@@ -236,7 +236,7 @@ public class SearchTabFragment extends Fragment {
         ));
         // The empty-state text is hidden again when the search tab is selected or a search starts.
         if (recentItems.size() == 0) {
-            ((TextView) activity.findViewById(R.id.tv_no_recent)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.tv_no_recent).setVisibility(View.VISIBLE);
         }
         if (recentAdapter == null) {
             recentAdapter = new RecentVideoAdapter(activity, R.layout.video_item, recentItems);
@@ -330,10 +330,10 @@ public class SearchTabFragment extends Fragment {
                     prefsEditor.putBoolean("show.search.or.recent", true);
                     prefsEditor.commit();
                     tabLayout.addOnTabSelectedListener(tabSelectedListener);
-                    ((TextView) activity.findViewById(R.id.tv_no_recent)).setVisibility(View.GONE);
+                    activity.findViewById(R.id.tv_no_recent).setVisibility(View.GONE);
                 }
                 // Hide the list and show the progress bar until updateSearchList runs.
-                favouriteListView.setVisibility(View.GONE);
+                searchListView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 searchInProgress = true;
                 // Only waitingForNetwork is cleared here. networkRetried is reset by
@@ -385,7 +385,7 @@ public class SearchTabFragment extends Fragment {
         // A view made again has lists without adapters, so both adapters are made anew for it.
         searchAdapter = null;
         recentAdapter = null;
-        favouriteListView = (ListView) view.findViewById(R.id.lv_videos_favourite);
+        searchListView = (ListView) view.findViewById(R.id.lv_videos_favourite);
         recentListView = (ListView) view.findViewById(R.id.lv_videos_recent);
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_search);
         progressBar.setVisibility(View.GONE);
